@@ -40,20 +40,20 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
      * Only modes 1 and 2 are accepted. Any other value sets mode to 0 and returns false, and
      * paddingMode is not consulted.
      */
-    boolean setMode(int mode, int paddingMode) {
+    boolean setCipherMode(int mode, int paddingMode) {
         if ((mode != 1) && (mode != 2)) {
-            this.mode = 0;
+            this.cipherMode = 0;
             return false;
         }
 
-        this.mode = mode;
+        this.cipherMode = mode;
         return true;
     }
 
     /**
-     * setMode must run first, because mode decides below whether an IV is set up.
+     * setCipherMode must run first, because cipherMode decides below whether an IV is set up.
      */
-    void init(int encryptMode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+    void initWithSpec(int encryptMode, Key key, AlgorithmParameterSpec params, SecureRandom random)
             throws InvalidAlgorithmParameterException, InvalidKeyException {
 
         byte keyBytes[] = key.getEncoded();
@@ -85,26 +85,26 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
         }
 
         // mode 2 chains blocks (CBC)
-        if (mode == 2) {
-            ivBytes = initIv(encryptMode, params, random, 8);
+        if (cipherMode == 2) {
+            super.iv = createIV(encryptMode, params, random, 8);
 
-            CryptoUtils.squashBytesToInts(ivBytes, 0, block, 0, 2);
+            CryptoUtils.squashBytesToInts(super.iv, 0, block, 0, 2);
             System.arraycopy(block, 0, iv, 0, block.length);
             feedbackLeft = block[0];
             feedbackLeft = block[0];
             feedbackRight = block[1];
             feedbackRight = block[1];
         } else {
-            ivBytes = null;
+            super.iv = null;
         }
     }
 
-    void reset() {
+    void resetState() {
         desEngine1.reset();
         desEngine2.reset();
         desEngine3.reset();
 
-        if (mode == 2) {
+        if (cipherMode == 2) {
             // Restores the feedback words from the saved IV so that the next block starts a fresh
             // chain.
             System.arraycopy(iv, 0, block, 0, block.length);
@@ -118,7 +118,7 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
     void encryptBlock(byte in[], int inOff, int inLen, byte out[], int outOff) {
         CryptoUtils.squashBytesToInts(in, inOff, block, 0, 2);
 
-        if (mode == 2) {
+        if (cipherMode == 2) {
             block[2] = block[0];
             block[3] = block[1];
 
@@ -151,7 +151,7 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
     void decryptBlock(byte in[], int inOff, int inLen, byte out[], int outOff) {
         CryptoUtils.squashBytesToInts(in, inOff, block, 0, 2);
 
-        if (mode == 2) {
+        if (cipherMode == 2) {
             // Here the feedback is XORed in before the DES passes, and the output words become the
             // next feedback.
             block[0] ^= feedbackLeft;
@@ -179,7 +179,7 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
     /**
      * Reports 168 for every key, including 16-byte keys.
      */
-    int getKeyLength(Key key) throws InvalidKeyException {
+    int checkKeySize(Key key) throws InvalidKeyException {
         return 168;
     }
 }
