@@ -20,7 +20,7 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
     private final int iv[] = new int[4];
 
     /**
-     * Words 0-1 hold the block being processed. encryptBlock copies the unprocessed input into
+     * Words 0-1 hold the block being processed. decryptBlock copies the unprocessed input into
      * words 2-3 because it becomes the next feedback after words 0-1 are overwritten.
      */
     private final int block[] = new int[4];
@@ -119,24 +119,19 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
         CryptoUtils.squashBytesToInts(in, inOff, block, 0, 2);
 
         if (cipherMode == 2) {
-            block[2] = block[0];
-            block[3] = block[1];
+            // CBC encryption: the previous ciphertext is XORed in before the DES passes, and the
+            // output words become the next feedback.
+            block[0] ^= feedbackLeft;
+            block[1] ^= feedbackRight;
 
-            // The initial and final permutations are applied once around all three engine passes.
-            // Between passes, a final permutation followed by an initial permutation would cancel
-            // out.
             DesEngine.initialPermutation(block);
             desEngine1.processBlock(block);
             desEngine2.processBlock(block);
             desEngine3.processBlock(block);
             DesEngine.finalPermutation(block);
 
-            // The previous feedback is XORed in after the DES passes, and the saved input words
-            // from block[2..3] become the next feedback.
-            block[0] ^= feedbackLeft;
-            block[1] ^= feedbackRight;
-            feedbackLeft = block[2];
-            feedbackRight = block[3];
+            feedbackLeft = block[0];
+            feedbackRight = block[1];
         } else {
             DesEngine.initialPermutation(block);
             desEngine1.processBlock(block);
@@ -152,19 +147,24 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
         CryptoUtils.squashBytesToInts(in, inOff, block, 0, 2);
 
         if (cipherMode == 2) {
-            // Here the feedback is XORed in before the DES passes, and the output words become the
-            // next feedback.
-            block[0] ^= feedbackLeft;
-            block[1] ^= feedbackRight;
+            block[2] = block[0];
+            block[3] = block[1];
 
+            // The initial and final permutations are applied once around all three engine passes.
+            // Between passes, a final permutation followed by an initial permutation would cancel
+            // out.
             DesEngine.initialPermutation(block);
             desEngine1.processBlock(block);
             desEngine2.processBlock(block);
             desEngine3.processBlock(block);
             DesEngine.finalPermutation(block);
 
-            feedbackLeft = block[0];
-            feedbackRight = block[1];
+            // CBC decryption: the previous ciphertext is XORed in after the DES passes, and the
+            // saved input words from block[2..3] become the next feedback.
+            block[0] ^= feedbackLeft;
+            block[1] ^= feedbackRight;
+            feedbackLeft = block[2];
+            feedbackRight = block[3];
         } else {
             DesEngine.initialPermutation(block);
             desEngine1.processBlock(block);
