@@ -12,8 +12,8 @@ import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.IllegalBlockSizeException;
 
 /**
- * Feedback mode (mode 3): the inner cipher encrypts a shift register that is
- * refilled from its own output; the result is xored with the data.
+ * Cipher feedback mode (mode 3): the inner cipher encrypts a shift register that is
+ * refilled from the ciphertext; the result is xored with the data.
  *
  */
 final class CFBCipher extends SymmetricBlockCipherBase {
@@ -94,7 +94,7 @@ final class CFBCipher extends SymmetricBlockCipherBase {
     }
 	
 /**
- * Copying the IV back makes the keystream repeat from its start.
+ * Copying the IV back restarts the feedback chain from its start.
  */
 void resetState() {
     innerCipher.resetState();
@@ -132,15 +132,16 @@ int getOutputSize(int input, int bufferedBytes, boolean updateOrFinal, boolean i
 
 
 /**
- * The register is refilled from keystream, never from data, so the keystream depends only on key
- * and IV. Each pass consumes exactly blockSize bytes, so callers pass a multiple of blockSize.
+ * The register is refilled from the ciphertext just written, so each segment's keystream depends
+ * on the ciphertext before it. Each pass consumes exactly blockSize bytes, so callers pass a
+ * multiple of blockSize.
  */
 void encryptBlock(byte[] input, int inOffset, int length, byte[] output, int outOffset)
 	throws IllegalBlockSizeException {
         
         
         // Example with a 16 byte inner block and segment 4: register bytes 4..15 move to 0..11,
-        // and keystream bytes 0..3 fill 12..15.
+        // and ciphertext bytes 0..3 fill 12..15.
         if(cipherMode == 3){
             // the feedback mode is implemented by the "lower block cipher" in ENC mode!!!
             // shift register is updated by blockSize bytes after every block
@@ -155,8 +156,8 @@ void encryptBlock(byte[] input, int inOffset, int length, byte[] output, int out
               
               // shift register needs to have the next blockSize bytes as in IV
               System.arraycopy(shiftRegister, blockSize, shiftRegister, 0, blockLength - blockSize);
-              // last blockSize bytes are taken from the keystream
-              System.arraycopy(keystreamBlock, 0, shiftRegister, blockLength-blockSize, blockSize);
+              // last blockSize bytes are taken from the ciphertext just written
+              System.arraycopy(output, outOffset, shiftRegister, blockLength-blockSize, blockSize);
               
               // adjust the length
               length -= blockSize;
@@ -188,8 +189,8 @@ void encryptBlock(byte[] input, int inOffset, int length, byte[] output, int out
             
              // shift register needs to have the next blockSize bytes as in IV
              System.arraycopy(shiftRegister, blockSize, shiftRegister, 0, blockLength - blockSize);
-             // last blockSize bytes are taken from the keystream
-             System.arraycopy(keystreamBlock, 0, shiftRegister, blockLength-blockSize, blockSize);
+             // last blockSize bytes are taken from the ciphertext just written
+             System.arraycopy(output, outOffset, shiftRegister, blockLength-blockSize, blockSize);
 
              length -= blockSize;
              
@@ -212,7 +213,8 @@ void encryptBlock(byte[] input, int inOffset, int length, byte[] output, int out
    */
   void decryptBlock(byte[] input, int inOffset, int length, byte[] output, int outOffset)
 	throws IllegalBlockSizeException {
-        // Same steps as encryptBlock, because xor with the keystream is its own inverse.
+        // Same steps as encryptBlock, but the ciphertext is the input: it goes into the register
+        // before the output is written, since input and output may be the same array.
         if(cipherMode == 3){
             // the feedback mode is implemented by the "lower block cipher" in ENC mode!!!
             // shift register is updated by blockSize bytes after every block
@@ -222,13 +224,12 @@ void encryptBlock(byte[] input, int inOffset, int length, byte[] output, int out
                innerCipher.encryptBlock(shiftRegister, 0, blockLength, keystreamBlock, 0);
               // now we have the lower block length worth of keystream
               // blockSize could be anything from 1 to blockLength
-              // xor blockSize bytes of the keystream with the input
-              CryptoUtils.xorBlock(input, inOffset, keystreamBlock, 0, output, outOffset, blockSize);
-
               // shift register needs to have the next blockSize bytes as in IV
               System.arraycopy(shiftRegister, blockSize, shiftRegister, 0, blockLength - blockSize);
-              // last blockSize bytes are taken from the keystream
-              System.arraycopy(keystreamBlock, 0, shiftRegister, blockLength-blockSize, blockSize);
+              // last blockSize bytes are taken from the ciphertext just read
+              System.arraycopy(input, inOffset, shiftRegister, blockLength-blockSize, blockSize);
+              // xor blockSize bytes of the keystream with the input
+              CryptoUtils.xorBlock(input, inOffset, keystreamBlock, 0, output, outOffset, blockSize);
 
               // adjust the length
               length -= blockSize;
@@ -255,12 +256,11 @@ void encryptBlock(byte[] input, int inOffset, int length, byte[] output, int out
                // shift register will have length = blockLength
               innerCipher.encryptBlock(shiftRegister, 0, blockLength, keystreamBlock, 0);
 
-              CryptoUtils.xorBlock(input, inOffset, keystreamBlock, 0, output, outOffset, blockSize);
-
               // shift register needs to have the next blockSize bytes as in IV
               System.arraycopy(shiftRegister, blockSize, shiftRegister, 0, blockLength - blockSize);
-              // last blockSize bytes are taken from the keystream
-              System.arraycopy(keystreamBlock, 0, shiftRegister, blockLength-blockSize, blockSize);
+              // last blockSize bytes are taken from the ciphertext just read
+              System.arraycopy(input, inOffset, shiftRegister, blockLength-blockSize, blockSize);
+              CryptoUtils.xorBlock(input, inOffset, keystreamBlock, 0, output, outOffset, blockSize);
 
               length -= blockSize;
 
