@@ -742,7 +742,7 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
             
             dataLength += length;
         } else {
-            blockCipher.encryptBlock(input, inOffset, length, output, outOffset);
+            blockCipher.decryptBlock(input, inOffset, length, output, outOffset);
         }
     }
 
