@@ -221,8 +221,8 @@ protected void engineInit (byte[] params)
     int tagLength = 16;
     if (n == 2) {
       tagLength = ( (BigInteger) s.getComponentAt(1).getValue()).intValue();
-      if (tagLength == 12) {
-        // a decoded tag length of 12 is kept as explicit encoding
+      if (tagLength == 16) {
+        // an explicitly encoded default of 16 stays explicit when encoded again
         includeTagLength = true;
       }
     } else if (n != 1) {
