@@ -1,5 +1,7 @@
 package iaik.security.cipher;
 
+import static org.junit.Assert.assertTrue;
+
 import iaik.security.provider.IAIK;
 
 import java.io.ByteArrayOutputStream;
@@ -37,20 +39,26 @@ final class CipherTestSupport {
     }
 
     /**
-     * Runs the input through update calls of the given sizes, in turn, then doFinal.
+     * Runs the input through update calls of the given sizes, in turn, then doFinal, checking
+     * that getOutputSize leaves room for what each call writes.
      */
     static byte[] inPieces(Cipher cipher, byte[] input, int... sizes) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int offset = 0;
         for (int i = 0; offset < input.length; i++) {
             int n = Math.min(sizes[i % sizes.length], input.length - offset);
+            int room = cipher.getOutputSize(n);
             byte[] part = cipher.update(input, offset, n);
             if (part != null) {
+                assertTrue(room >= part.length);
                 out.write(part);
             }
             offset += n;
         }
-        out.write(cipher.doFinal());
+        int room = cipher.getOutputSize(0);
+        byte[] last = cipher.doFinal();
+        assertTrue(room >= last.length);
+        out.write(last);
         return out.toByteArray();
     }
 }

@@ -3,14 +3,13 @@ package iaik.security.cipher;
 import static iaik.security.cipher.CipherTestSupport.IAIK_PROVIDER;
 import static iaik.security.cipher.CipherTestSupport.counting;
 import static iaik.security.cipher.CipherTestSupport.hex;
+import static iaik.security.cipher.CipherTestSupport.inPieces;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import iaik.security.provider.IAIK;
 
-import java.io.ByteArrayOutputStream;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -55,26 +54,6 @@ public class OCBTest {
         return Cipher.getInstance("AES/OCB/NoPadding", IAIK_PROVIDER);
     }
 
-    /**
-     * Runs updates of the given sizes and doFinal, checking that getOutputSize covers each call.
-     */
-    private static byte[] stream(Cipher cipher, byte[] input, int size) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int offset = 0; offset < input.length; offset += size) {
-            int n = Math.min(size, input.length - offset);
-            int room = cipher.getOutputSize(n);
-            byte[] part = cipher.update(input, offset, n);
-            int written = (part == null) ? 0 : part.length;
-            assertTrue(room >= written);
-            out.write(part == null ? new byte[0] : part);
-        }
-        int room = cipher.getOutputSize(0);
-        byte[] last = cipher.doFinal();
-        assertTrue(room >= last.length);
-        out.write(last);
-        return out.toByteArray();
-    }
-
     @Test
     public void givesTheRfc7253Answers() throws Exception {
         Cipher cipher = ocb();
@@ -115,9 +94,9 @@ public class OCBTest {
             try {
                 for (int size : sizes) {
                     cipher.init(Cipher.ENCRYPT_MODE, KEY, new OCBParameterSpec(aad, nonce(9), 16));
-                    assertArrayEquals(expected, stream(cipher, plain, size));
+                    assertArrayEquals(expected, inPieces(cipher, plain, size));
                     cipher.init(Cipher.DECRYPT_MODE, KEY, new OCBParameterSpec(aad, nonce(9), 16));
-                    assertArrayEquals(plain, stream(cipher, expected, size));
+                    assertArrayEquals(plain, inPieces(cipher, expected, size));
                 }
             } finally {
                 IAIK.setBufferMoreAEADCipherDataThanNecessary(false);
