@@ -435,6 +435,7 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
 	        nonce = null;
 	        associatedData = null;
 	        tag = null;
+	        savedTag = null;
 	        tagInline = true;
 	        
 	        computedTag = new byte[16];
@@ -588,12 +589,12 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
     }
 
     /**
-     * With the reuse check on, an encryption cipher refuses to restart, since that would encrypt
-     * again under the same key and nonce. A decryption restarts from initialOffset and, for a
-     * detached tag, from the saved tag.
+     * With the reuse check on, an OCB encryption cipher refuses to restart, since that would
+     * encrypt again under the same key and nonce. A decryption restarts from initialOffset and,
+     * for a detached tag, from the saved tag.
      */
     void resetState() {
-        if(OCBParameters.getKeyAndNonceReuseCheck() && opMode == 1) {
+        if(cipherMode == 10 && OCBParameters.getKeyAndNonceReuseCheck() && opMode == 1) {
             // with the reuse check on, this cipher can be used for encryption only once
             throw new IllegalStateException("OCB Cipher has to be reinitialized with new key/iv set!");
         }

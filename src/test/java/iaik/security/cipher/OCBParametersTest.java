@@ -67,6 +67,11 @@ public class OCBParametersTest {
         later.setTag(tag);
         cipher.init(Cipher.DECRYPT_MODE, KEY, later);
         assertArrayEquals(plain, cipher.doFinal(encrypted));
+        // a shorter detached tag before an inline one: the reused cipher must not bring it back
+        cipher.init(Cipher.DECRYPT_MODE, KEY, new OCBCMSParameterSpec(aad, nonce, new byte[8]));
+        cipher.init(Cipher.DECRYPT_MODE, KEY, new OCBParameterSpec(aad, nonce, 16));
+        assertArrayEquals(plain, cipher.doFinal(rfc));
+        assertArrayEquals(plain, cipher.doFinal(rfc));
 
         byte[] wrongTag = tag.clone();
         wrongTag[5] ^= 1;
