@@ -17,7 +17,7 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
      * Saved copy of the IV words so that reset can restart the chain. Only words 0 and 1 carry IV
      * data.
      */
-    private final int iv[] = new int[4];
+    private final int ivWords[] = new int[4];
 
     /**
      * Words 0-1 hold the block being processed. decryptBlock copies the unprocessed input into
@@ -53,7 +53,7 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
     /**
      * setCipherMode must run first, because cipherMode decides below whether an IV is set up.
      */
-    void initWithSpec(int encryptMode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+    void initWithSpec(int opMode, Key key, AlgorithmParameterSpec params, SecureRandom random)
             throws InvalidAlgorithmParameterException, InvalidKeyException {
 
         byte keyBytes[] = key.getEncoded();
@@ -72,9 +72,9 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
                 ? new SecretKey(keyBytes, 16, 8, "DES")
                 : des1Key;
 
-        // encryptMode 1 runs engine modes 1,2,1 with keys 1,2,3. Any other value runs the inverse:
+        // opMode 1 runs engine modes 1,2,1 with keys 1,2,3. Any other value runs the inverse:
         // modes 2,1,2 with keys 3,2,1.
-        if (encryptMode == 1) {
+        if (opMode == 1) {
             desEngine1.init(1, des1Key, params, random);
             desEngine2.init(2, des2Key, params, random);
             desEngine3.init(1, des3Key, params, random);
@@ -86,16 +86,14 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
 
         // mode 2 chains blocks (CBC)
         if (cipherMode == 2) {
-            super.iv = createIV(encryptMode, params, random, 8);
+            iv = createIV(opMode, params, random, 8);
 
-            CryptoUtils.squashBytesToInts(super.iv, 0, block, 0, 2);
-            System.arraycopy(block, 0, iv, 0, block.length);
+            CryptoUtils.squashBytesToInts(iv, 0, block, 0, 2);
+            System.arraycopy(block, 0, ivWords, 0, block.length);
             feedbackLeft = block[0];
-            feedbackLeft = block[0];
-            feedbackRight = block[1];
             feedbackRight = block[1];
         } else {
-            super.iv = null;
+            iv = null;
         }
     }
 
@@ -107,10 +105,8 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
         if (cipherMode == 2) {
             // Restores the feedback words from the saved IV so that the next block starts a fresh
             // chain.
-            System.arraycopy(iv, 0, block, 0, block.length);
+            System.arraycopy(ivWords, 0, block, 0, block.length);
             feedbackLeft = block[0];
-            feedbackLeft = block[0];
-            feedbackRight = block[1];
             feedbackRight = block[1];
         }
     }
