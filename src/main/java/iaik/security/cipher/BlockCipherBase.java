@@ -47,7 +47,7 @@ abstract class BlockCipherBase extends SymmetricBlockCipherBase {
     /**
      * Only ECB (mode 1) is taken.
      */
-    boolean setCipherMode(int mode, int blockLength) {
+    boolean setCipherMode(int mode, int segmentSize) {
         if (mode != 1) {
             return false;
         }

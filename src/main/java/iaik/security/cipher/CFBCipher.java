@@ -43,11 +43,11 @@ final class CFBCipher extends SymmetricBlockCipherBase {
 	}
 	    
     /**
-     * In mode 3, blockLength is the segment size in bytes, with -1 meaning the inner block size.
+     * In mode 3, segmentSize is the segment size in bytes, with -1 meaning the inner block size.
      * Example: a 16 byte inner block with segment 4 processes 4 bytes per inner encryption. Mode 1
      * passes whole blocks through; other modes go to the inner cipher.
      */
-    boolean setCipherMode(int mode, int blockLength) throws NoSuchAlgorithmException {
+    boolean setCipherMode(int mode, int segmentSize) throws NoSuchAlgorithmException {
         if(mode == 3) {
             blockAligned = false;
             streamMode = true;
@@ -57,10 +57,10 @@ final class CFBCipher extends SymmetricBlockCipherBase {
             innerCipher.setCipherMode(1, 0);
             this.blockLength=innerCipher.getBlockSize();
             if (mode == 3){
-                if (blockLength == -1){
-                    blockSize = blockLength = this.blockLength;
+                if (segmentSize == -1){
+                    blockSize = this.blockLength;
                 } else { 
-                    blockSize = blockLength;
+                    blockSize = segmentSize;
                 }
                 keystreamBlock = new byte[this.blockLength];
                 shiftRegister = new byte[this.blockLength];
@@ -71,7 +71,7 @@ final class CFBCipher extends SymmetricBlockCipherBase {
             return true;
         } else {
             cipherMode = 0;
-            boolean result = innerCipher.setCipherMode(mode, blockLength);
+            boolean result = innerCipher.setCipherMode(mode, segmentSize);
             blockSize = innerCipher.getBlockSize();
             innerCipher.setPadding(false);
             return result;

@@ -179,7 +179,7 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
 	 * Mode 10 turns on OCB. Mode 1 passes whole blocks straight to the inner cipher. Any other
 	 * mode is handed to the inner cipher, and this wrapper stays out of the way with cipherMode 0.
 	 */
-	boolean setCipherMode(int mode, int blockLength) throws NoSuchAlgorithmException {
+	boolean setCipherMode(int mode, int segmentSize) throws NoSuchAlgorithmException {
         // mode 10 is OCB
         if(mode == 10) {
             cipherMode = mode;
@@ -206,7 +206,7 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
         }
         cipherMode = 0;
         blockCipher.setPadding(false);
-        return blockCipher.setCipherMode(mode, blockLength);
+        return blockCipher.setCipherMode(mode, segmentSize);
 	}
 
 	/**

@@ -98,11 +98,11 @@ abstract class SymmetricBlockCipherBase {
     }
 
     /**
-     * Sets the cipher mode; blockLength is a segment size where the mode has one, else ignored.
+     * Sets the cipher mode; segmentSize is a segment size where the mode has one, else ignored.
      *
      * @return false if this cipher does not support the mode
      */
-    abstract boolean setCipherMode(int mode, int blockLength) throws NoSuchAlgorithmException;
+    abstract boolean setCipherMode(int mode, int segmentSize) throws NoSuchAlgorithmException;
 
     /**
      * Switches PKCS#5 padding on or off.

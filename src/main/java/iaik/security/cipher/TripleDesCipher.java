@@ -38,9 +38,9 @@ final class TripleDesCipher extends SymmetricBlockCipherBase {
 
     /**
      * Only modes 1 and 2 are accepted. Any other value sets mode to 0 and returns false, and
-     * paddingMode is not consulted.
+     * segmentSize is not consulted.
      */
-    boolean setCipherMode(int mode, int paddingMode) {
+    boolean setCipherMode(int mode, int segmentSize) {
         if ((mode != 1) && (mode != 2)) {
             this.cipherMode = 0;
             return false;
