@@ -888,7 +888,7 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
                 for(int i=size; i<=number; ++i) {
                     // get last element and double that
                     byte[] last = (byte[]) offsets.get(i-1);
-                    byte[] doubled = gfDoubleCopy(last);
+                    byte[] doubled = gfDouble(last);
                     offsets.add(doubled);
                 }
             }
@@ -900,15 +900,6 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
             offsets.add(initialOffset);
         }
     }
-    
-    /**
-     * Package private access to the gfDouble code
-     * @param input the block to double
-     * @return the doubled block
-     */
-    static byte[] gfDoubleCopy(byte[] input) {
-        return gfDouble(input);
-    } 
     
     /**
      * Long.numberOfTrailingZeros is looked up by reflection;
