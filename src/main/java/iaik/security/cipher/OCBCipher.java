@@ -259,10 +259,10 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
             }
         } else {
             // first remove the tag-length as assumed max output-size is computed for both enc and dec
-            int contentMaxOuputLength = maxOutputLength - tagLength;
+            int contentMaxOutputLength = maxOutputLength - tagLength;
             // This is negative when the input is shorter than the tag, and is clamped to zero
             // below.
-            int contentOutputSz = contentMaxOuputLength - (contentMaxOuputLength % 16);
+            int contentOutputSz = contentMaxOutputLength - (contentMaxOutputLength % 16);
             // contentOutputSz < 0 can occur for decryption only when tag is not contained in input
             // if buffer-size is not large enough let result be simply zero
             contentOutputSz = (contentOutputSz<0) ? 0 : contentOutputSz;
@@ -278,7 +278,7 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
                         if ( maxOutputLength < tagLength )
                             result = 0; // at least the tag has to be contained!
                         else
-                            result = contentMaxOuputLength;
+                            result = contentMaxOutputLength;
                         
                     } else {
                         result = adjustBufferLength(contentOutputSz);
@@ -331,10 +331,10 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
         return length;
     }
 
-    boolean checkPadding(String carrier) throws NoSuchPaddingException {
+    boolean checkPadding(String padding) throws NoSuchPaddingException {
         // OCB handles partial blocks itself, so any padding other than NoPadding is refused. Other
         // modes accept every name here.
-        if(cipherMode==10 && !(carrier.equalsIgnoreCase("NoPadding"))) {
+        if(cipherMode==10 && !(padding.equalsIgnoreCase("NoPadding"))) {
             throw new NoSuchPaddingException("Mode OCB must be used with Padding 'NoPadding'.");
         }
         return true;
@@ -361,49 +361,49 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
      * second call without spec AAD yields an empty array.
      */
     private byte[] getAADBytes() {
-       byte[] AAD = associatedData;
+       byte[] aad = associatedData;
         
-        if(AAD == null && aadBuffer != null && aadBuffer.size() > 0) {
-            AAD = aadBuffer.toByteArray();
+        if(aad == null && aadBuffer != null && aadBuffer.size() > 0) {
+            aad = aadBuffer.toByteArray();
             aadBuffer.reset();
         }
-        if(AAD == null) {
-        	AAD = new byte[0];
+        if(aad == null) {
+        	aad = new byte[0];
         }
-        return AAD;
+        return aad;
     }
     
     /**
      * Computes the tag part from the associated data
      * @return the sum over the encrypted blocks of the associated data
      */
-	private byte[] computeTag() {
-        byte[] AAD = getAADBytes();
-        int blocks = AAD.length / 16;
+	private byte[] hashAAD() {
+        byte[] aad = getAADBytes();
+        int blocks = aad.length / 16;
         int end = blocks * 16;  
         // Remainder in bytes, 0..15. For 37 AAD bytes: 2 full blocks, end is 32, and 5 bytes are
         // left.
-        int leftBits = AAD.length - end;
-        byte[] lastAADBlock = new byte[leftBits];
-        System.arraycopy(AAD, end, lastAADBlock, 0, leftBits);
+        int leftBytes = aad.length - end;
+        byte[] lastAADBlock = new byte[leftBytes];
+        System.arraycopy(aad, end, lastAADBlock, 0, leftBytes);
         byte[] sum = new byte[16]; 
         // AAD offsets start from zero, independent of the nonce-derived data offset.
-        byte[] offset = new byte[16];
+        byte[] aadOffset = new byte[16];
         byte[] tempBlock = new byte[16];
         for (int i = 1; i <= blocks; ++i) {
             // i starts at 1 because the table is indexed by the trailing zeros of i; i = 1 uses
             // entry 0 and i = 4 uses entry 2.
-            CryptoUtils.xorBlock(offset, offsetTable.getOffset(numberOfTrailingZeros(i)), offset);
-            CryptoUtils.xorBlock(AAD, (i-1)*16, offset, 0, tempBlock, 0, 16);
+            CryptoUtils.xorBlock(aadOffset, offsetTable.getOffset(numberOfTrailingZeros(i)), aadOffset);
+            CryptoUtils.xorBlock(aad, (i-1)*16, aadOffset, 0, tempBlock, 0, 16);
             byte[] tempSum = new byte[16];
             blockCipher.encryptBlock(tempBlock, 0, 16, tempSum, 0);
             CryptoUtils.xorBlock(sum, tempSum, sum);
         }
-        // A trailing partial block is padded with 0x80 and masked with offset xor lStar. An AAD
-        // length that is a multiple of 16 skips this step.
+        // A trailing partial block is padded with 0x80 and masked with aadOffset xor lStar. An
+        // AAD length that is a multiple of 16 skips this step.
         if(lastAADBlock.length > 0) {
             byte[] offsetStar = new byte[16];
-            CryptoUtils.xorBlock(offset, lStar, offsetStar);
+            CryptoUtils.xorBlock(aadOffset, lStar, offsetStar);
             byte[] paddedBlock = padBlock(lastAADBlock);
             
             CryptoUtils.xorBlock(paddedBlock, offsetStar, tempBlock);
@@ -523,8 +523,8 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
             blockCipher.encryptBlock(sixteenZeros, 0, 16, lStar, 0);
             // lDollar is double(lStar), and the next double becomes entry 0 of the offset table.
             lDollar = gfDouble(lStar);
-            byte[] lAsterisk = gfDouble(lDollar);
-            offsetTable = new OffsetTable(lAsterisk);
+            byte[] lZero = gfDouble(lDollar);
+            offsetTable = new OffsetTable(lZero);
             
             byte[] paddedNonce = new byte[16];
             // tag length in bits in the top 7 bits
@@ -702,7 +702,7 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
         blockCipher.encryptBlock(finalTagInput, 0, finalTagInput.length, finalTag, 0);
 
         // add associated data
-        CryptoUtils.xorBlock(finalTag, computeTag(), finalTag);
+        CryptoUtils.xorBlock(finalTag, hashAAD(), finalTag);
         computedTag = new byte[tagLength];
         System.arraycopy(finalTag, 0, computedTag, 0, tagLength);
 
@@ -732,11 +732,11 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
             byte[] offsetXOR = new byte[length];
             CryptoUtils.xorBlock(cipherTextBlock, offset, offsetXOR);
             
-            byte[] dummy = new byte[length];
-            decCipher.decryptBlock(offsetXOR, 0, length, dummy, 0);
+            byte[] decipheredBlock = new byte[length];
+            decCipher.decryptBlock(offsetXOR, 0, length, decipheredBlock, 0);
             byte[] decryptData = new byte[length];
             // P_i = Offset_i ^ DECIPHER(C_i ^ Offset_i)
-            CryptoUtils.xorBlock(dummy, 0, offset, 0, decryptData, 0, length);
+            CryptoUtils.xorBlock(decipheredBlock, 0, offset, 0, decryptData, 0, length);
             System.arraycopy(decryptData, 0, output, outOffset, length);
             
             CryptoUtils.xorBlock(checksum, decryptData, checksum);
@@ -794,7 +794,7 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
             // position not at end of input
             // --> compute last block
             byte[] lastInputBlock = new byte[(length - pos)];
-            byte[] dummy = new byte[length - pos];
+            byte[] lastOutputBlock = new byte[length - pos];
             System.arraycopy(input, remainingIn, lastInputBlock, 0, lastInputBlock.length);
             
             CryptoUtils.xorBlock(offset, lStar, offset);
@@ -802,13 +802,13 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
             // The pad is the encryption of Offset_*, as in encryptFinal; a partial block needs no
             // inverse cipher.
             blockCipher.encryptBlock(offset, 0, offset.length, offsetStar, 0);
-            CryptoUtils.xorBlock(lastInputBlock, 0, offsetStar, 0, dummy, 0, lastInputBlock.length);
+            CryptoUtils.xorBlock(lastInputBlock, 0, offsetStar, 0, lastOutputBlock, 0, lastInputBlock.length);
                             
-            System.arraycopy(dummy, 0, output, remainingOut, dummy.length);
+            System.arraycopy(lastOutputBlock, 0, output, remainingOut, lastOutputBlock.length);
             // The checksum uses the recovered plaintext, matching the encryption side.
-            byte[] paddedBlock = padBlock(dummy);
+            byte[] paddedBlock = padBlock(lastOutputBlock);
             CryptoUtils.xorBlock(checksum, paddedBlock, checksum);
-            remainingOut += dummy.length;
+            remainingOut += lastOutputBlock.length;
         }
 
         // prepare tag
@@ -820,7 +820,7 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
         blockCipher.encryptBlock(finalTagInput, 0, finalTagInput.length, finalTag, 0);
 
         // add associated data
-        CryptoUtils.xorBlock(finalTag, computeTag(), finalTag);
+        CryptoUtils.xorBlock(finalTag, hashAAD(), finalTag);
         computedTag = new byte[tagLength];
         System.arraycopy(finalTag, 0, computedTag, 0, tagLength);
         // A mismatch throws. Inline tags raise the tag exception; detached tags raise
@@ -870,12 +870,12 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
         /**
          * Entry 0 is kept so reset can drop all the doubles and start over.
          */
-        private byte[] initialOffset;
+        private byte[] lZero;
         private List offsets = new ArrayList();
         
-        public OffsetTable(byte[] lDeriv) {
-            offsets.add(lDeriv);  // first is L_0
-            initialOffset = lDeriv;
+        public OffsetTable(byte[] lZero) {
+            offsets.add(lZero);  // first is L_0
+            this.lZero = lZero;
         }
         
         /**
@@ -897,7 +897,7 @@ final class OCBCipher extends SymmetricBlockCipherBase implements AEADMode {
         
         public void reset() {
             offsets.clear();
-            offsets.add(initialOffset);
+            offsets.add(lZero);
         }
     }
     
