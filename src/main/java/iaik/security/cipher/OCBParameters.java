@@ -121,10 +121,6 @@ protected byte[] engineGetEncoded (String format)
   return engineGetEncoded();
 }
 
-static Class ocbParameterSpecClass;
-
-static Class ivParameterSpecClass;
-
 //------------------------------------------------------------------------------
 
 /**
@@ -137,17 +133,8 @@ static Class ivParameterSpecClass;
 protected AlgorithmParameterSpec engineGetParameterSpec (Class paramSpecClass)
   throws InvalidParameterSpecException
 {
-  // The classes are resolved once and cached in static fields. A missing class raises
-  // NoClassDefFoundError, not InvalidParameterSpecException.
-  if (ocbParameterSpecClass == null) {
-    ocbParameterSpecClass = loadClass("iaik.security.cipher.OCBParameterSpec");
-  }
-  if (ivParameterSpecClass == null) {
-    ivParameterSpecClass = loadClass("javax.crypto.spec.IvParameterSpec");
-  }
-
-  if ( !ocbParameterSpecClass.isAssignableFrom(paramSpecClass)
-      && !ivParameterSpecClass.isAssignableFrom(paramSpecClass)
+  if ( !OCBParameterSpec.class.isAssignableFrom(paramSpecClass)
+      && !IvParameterSpec.class.isAssignableFrom(paramSpecClass)
       ) {
     throw new InvalidParameterSpecException("Can not convert to class " +
                                             paramSpecClass.getName());
@@ -155,15 +142,6 @@ protected AlgorithmParameterSpec engineGetParameterSpec (Class paramSpecClass)
 
   // The stored spec is returned unchanged, whichever of the two accepted classes was requested.
   return paramSpec;
-}
-
-static Class loadClass (String className) {
-
-  try {
-    return Class.forName(className);
-  } catch (ClassNotFoundException ex) {
-    throw new NoClassDefFoundError(ex.getMessage());
-  }
 }
 
 //------------------------------------------------------------------------------
