@@ -117,10 +117,8 @@ public class OCBParameterSpec extends IvParameterSpec
                     throw new IllegalArgumentException("tagLength must be equal to length of tagBlock!");
         }
 
-        int nonceLength = this.nonce.length;
-
         // check length (octets)
-        checkLengths(this.tagLength, nonceLength);
+        checkLengths(this.tagLength, this.nonce.length);
     }
 
     /**
