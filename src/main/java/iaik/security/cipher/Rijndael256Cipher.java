@@ -6,7 +6,7 @@ import java.security.InvalidKeyException;
 
 /**
  * Private Rijndael256Cipher Implementation. 
- * Loop unrolled optimized fragment.
+ * Loop unrolled optimized implementation.
  */ 
 final class Rijndael256Cipher extends BlockCipherBase {
 
